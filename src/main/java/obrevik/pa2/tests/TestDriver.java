@@ -3,7 +3,10 @@ package obrevik.pa2.tests;
 import obrevik.pa2.statistics.KVSTestStats;
 import obrevik.pa2.utils.ServerNode;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 
 public class TestDriver {
@@ -19,6 +22,20 @@ public class TestDriver {
 			fileName += s.getHostName() + "_" + s.getPortNumber()+"_";
 		}
 		return fileName; 
+	}
+
+	// a stream that prints to the console and writes the same bytes to the log
+	private static PrintStream tee(final PrintStream console, final OutputStream log) {
+		return new PrintStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				console.write(b);
+				log.write(b);
+			}
+			public void write(byte[] b, int off, int len) throws IOException {
+				console.write(b, off, len);
+				log.write(b, off, len);
+			}
+		}, true);
 	}
 
 	public static void executePA2Tests(String serverListFileName,
@@ -55,6 +72,11 @@ public class TestDriver {
 			System.err.println("Specified server list file not found!");
 			return;
 		}
+
+		// from here on everything printed also goes, unbuffered, into the log file
+		OutputStream log = new FileOutputStream(getFileName(serverList) + logName);
+		System.setOut(tee(System.out, log));
+		System.setErr(tee(System.err, log));
 
 		// check for server availability
 		switch(PA2Tests.testIfServerAlive(serverList)){
