@@ -39,14 +39,8 @@ public class KVServer {
 		while (true) {
 			DatagramPacket in = new DatagramPacket(buffer, buffer.length);
 			socket.receive(in);
-			Message.Msg request;
-			try {
-				request = Message.Msg.parseFrom(ByteString.copyFrom(in.getData(), 0, in.getLength()));
-			} catch (InvalidProtocolBufferException e) {
-				continue;
-			}
-			byte[] id = request.getMessageID().toByteArray();
-			if (request.getCheckSum() != RRClientAPI.checkSum(id, request.getPayload().toByteArray())) continue;
+			Message.Msg request = RRClientAPI.parse(in);
+			if (request == null) continue;
 
 			// forget replies older than REPLY_KEEP_MS
 			long now = System.currentTimeMillis();
@@ -102,7 +96,7 @@ public class KVServer {
 				}
 				ByteString payload = response.build().toByteString();
 				reply = Message.Msg.newBuilder().setMessageID(request.getMessageID()).setPayload(payload)
-						.setCheckSum(RRClientAPI.checkSum(id, payload.toByteArray())).build();
+						.setCheckSum(RRClientAPI.checkSum(request.getMessageID().toByteArray(), payload.toByteArray())).build();
 				replies.put(request.getMessageID(), reply);
 				replyTimes.put(request.getMessageID(), now);
 			}

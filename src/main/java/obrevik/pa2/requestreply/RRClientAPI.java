@@ -75,16 +75,9 @@ public class RRClientAPI {
 					} catch (SocketTimeoutException e) {
 						break;
 					}
-					Message.Msg reply;
-					try {
-						reply = Message.Msg.parseFrom(ByteString.copyFrom(in.getData(), 0, in.getLength()));
-					} catch (InvalidProtocolBufferException e) {
-						continue;
-					}
-					byte[] replyID = reply.getMessageID().toByteArray();
-					byte[] replyPayload = reply.getPayload().toByteArray();
-					if (Arrays.equals(replyID, messageID) && reply.getCheckSum() == checkSum(replyID, replyPayload)) {
-						return replyPayload;
+					Message.Msg reply = parse(in);
+					if (reply != null && Arrays.equals(reply.getMessageID().toByteArray(), messageID)) {
+						return reply.getPayload().toByteArray();
 					}
 				}
 			}
@@ -93,6 +86,16 @@ public class RRClientAPI {
 		}
 		timeout = true;
 		return null;
+	}
+
+	// the Msg in a datagram, or null when it does not parse or fails its checksum
+	public static Message.Msg parse(DatagramPacket packet) {
+		try {
+			Message.Msg msg = Message.Msg.parseFrom(ByteString.copyFrom(packet.getData(), 0, packet.getLength()));
+			return msg.getCheckSum() == checkSum(msg.getMessageID().toByteArray(), msg.getPayload().toByteArray()) ? msg : null;
+		} catch (InvalidProtocolBufferException e) {
+			return null;
+		}
 	}
 
 	// CRC32 over the message ID bytes followed by the payload bytes
