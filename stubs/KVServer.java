@@ -16,7 +16,6 @@ import java.net.DatagramSocket;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class KVServer {
 
@@ -30,7 +29,7 @@ public class KVServer {
 		HashMap<ByteString, ByteString> store = new HashMap<ByteString, ByteString>();
 		long storedBytes = 0;
 		// stored replies by message ID, oldest first, with the time they were made
-		LinkedHashMap<ByteString, Message.Msg> replies = new LinkedHashMap<ByteString, Message.Msg>();
+		LinkedHashMap<ByteString, byte[]> replies = new LinkedHashMap<ByteString, byte[]>();
 		HashMap<ByteString, Long> replyTimes = new HashMap<ByteString, Long>();
 
 		DatagramSocket socket = new DatagramSocket(port);
@@ -51,7 +50,7 @@ public class KVServer {
 				replyTimes.remove(old);
 			}
 
-			Message.Msg reply = replies.get(request.getMessageID());
+			byte[] reply = replies.get(request.getMessageID());
 			if (reply == null) {
 				KeyValueResponse.KVResponse.Builder response = KeyValueResponse.KVResponse.newBuilder();
 				try {
@@ -94,14 +93,11 @@ public class KVServer {
 				} catch (InvalidProtocolBufferException e) {
 					response.setErrCode(5);
 				}
-				ByteString payload = response.build().toByteString();
-				reply = Message.Msg.newBuilder().setMessageID(request.getMessageID()).setPayload(payload)
-						.setCheckSum(RRClientAPI.checkSum(request.getMessageID().toByteArray(), payload.toByteArray())).build();
+				reply = RRClientAPI.wrap(request.getMessageID().toByteArray(), response.build().toByteArray());
 				replies.put(request.getMessageID(), reply);
 				replyTimes.put(request.getMessageID(), now);
 			}
-			byte[] out = reply.toByteArray();
-			socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+			socket.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
 		}
 	}
 }

@@ -55,9 +55,7 @@ public class RRClientAPI {
 	public byte[] sendAndReceive(byte[] payload, byte[] messageID) {
 		requestMessageID = messageID;
 		timeout = false;
-		byte[] request = Message.Msg.newBuilder().setMessageID(ByteString.copyFrom(messageID))
-				.setPayload(ByteString.copyFrom(payload)).setCheckSum(checkSum(messageID, payload))
-				.build().toByteArray();
+		byte[] request = wrap(messageID, payload);
 		byte[] buffer = new byte[MAX_DATAGRAM];
 		try {
 			DatagramPacket out = new DatagramPacket(request, request.length,
@@ -86,6 +84,13 @@ public class RRClientAPI {
 		}
 		timeout = true;
 		return null;
+	}
+
+	// the datagram of a Msg carrying the payload under the message ID, with its checksum
+	public static byte[] wrap(byte[] messageID, byte[] payload) {
+		return Message.Msg.newBuilder().setMessageID(ByteString.copyFrom(messageID))
+				.setPayload(ByteString.copyFrom(payload)).setCheckSum(checkSum(messageID, payload))
+				.build().toByteArray();
 	}
 
 	// the Msg in a datagram, or null when it does not parse or fails its checksum
