@@ -189,6 +189,7 @@ public class PA2Tests extends Tests {
 						System.err.println("Unable to parse response for first REM!");
 						// A response that cannot be parsed is not counted as a failure. The loop
 						// simply moves on to a fresh key and value.
+						rrClient.close();
 						continue;
 					}
 					
@@ -231,6 +232,7 @@ public class PA2Tests extends Tests {
 						} 
 					}
 				}
+				rrClient.close();
 			}
 		}
 
@@ -704,7 +706,7 @@ public class PA2Tests extends Tests {
 		}
 		
 		// key + 1 is the number of PUTs sent, including the one that hit the capacity error.
-		System.out.println("PUTs sent = " + (key + 1) + "(~" + ((key + 1) * valueSize)/(1024.0*1024.0) + " MiB) , Limit = " + maxPuts);
+		System.out.println("PUTs sent = " + (key + 1) + "(~" + ((key + 1L) * valueSize)/(1024.0*1024.0) + " MiB) , Limit = " + maxPuts);
 		
 		try {
 			Thread.sleep(SLEEP_DURATION);
@@ -816,7 +818,7 @@ public class PA2Tests extends Tests {
 			}
 		}
 		
-		System.out.println("PUTs sent = " + (key + 1) + "(~" + ((key + 1) * valueSize)/(1024.0*1024.0) + " MiB) , Limit = " + maxPuts);
+		System.out.println("PUTs sent = " + (key + 1) + "(~" + ((key + 1L) * valueSize)/(1024.0*1024.0) + " MiB) , Limit = " + maxPuts);
 		
 		try {
 			Thread.sleep(SLEEP_DURATION);
@@ -836,7 +838,7 @@ public class PA2Tests extends Tests {
 			System.out.println("Test Passed. Server is ok.");
 			// Math.ceil rounds up. For example, 1500 PUTs of 1000 bytes is about 1.43 MiB, which
 			// is recorded as 2.
-			resultMap.add(new KVSResultField("Single Client Capacity (MiB)", Math.ceil((key + 1) * valueSize/(1024.0*1024.0)) ));
+			resultMap.add(new KVSResultField("Single Client Capacity (MiB)", Math.ceil((key + 1L) * valueSize/(1024.0*1024.0)) ));
 			return TestStatus.TEST_PASSED;
 			
 		case TEST_FAILED:
