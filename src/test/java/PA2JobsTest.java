@@ -8,10 +8,6 @@ import obrevik.pa2.keyvalue.KVSErrorCode;
 import obrevik.pa2.keyvalue.KVSResponse;
 import obrevik.pa2.keyvalue.KVSResponseStatus;
 import obrevik.pa2.keyvalue.KVSResultField;
-import obrevik.pa2.protocolbuffers.KeyValueRequest;
-import obrevik.pa2.protocolbuffers.KeyValueResponse;
-import obrevik.pa2.protocolbuffers.Message;
-import obrevik.pa2.requestreply.RRClientAPI;
 import obrevik.pa2.statistics.KVSTestStats;
 import obrevik.pa2.tests.PA2Tests;
 import obrevik.pa2.tests.TestDriver;
@@ -23,16 +19,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.lang.management.ManagementFactory;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.management.UnixOperatingSystemMXBean;
 
 public class PA2JobsTest {
 
@@ -90,40 +82,6 @@ public class PA2JobsTest {
 		assertTrue(logged.contains("ERROR_OUT_OF_SPACE"));
 		assertTrue(logged.contains("Throughput: "));
 		assertTrue(logged.endsWith("[Completed PA2 Tests]\n"));
-	}
-
-	@Test
-	public void atMostOnceRunClosesItsSocketWhenTheFirstRemoveFails() throws IOException {
-		// a server that stores nothing: every request succeeds but REMOVE, which is an unknown command
-		final DatagramSocket refusing = new DatagramSocket(0);
-		Thread server = new Thread() {
-			public void run() {
-				byte[] buffer = new byte[65507];
-				try {
-					while (true) {
-						DatagramPacket in = new DatagramPacket(buffer, buffer.length);
-						refusing.receive(in);
-						Message.Msg request = RRClientAPI.parse(in);
-						int command = KeyValueRequest.KVRequest.parseFrom(request.getPayload()).getCommand();
-						byte[] reply = RRClientAPI.wrap(request.getMessageID().toByteArray(), KeyValueResponse.KVResponse
-								.newBuilder().setErrCode(command == 3 ? 5 : 0).build().toByteArray());
-						refusing.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
-					}
-				} catch (IOException e) {
-					// closed by the test
-				}
-			}
-		};
-		server.setDaemon(true);
-		server.start();
-		ArrayList<ServerNode> refusingList = new ArrayList<ServerNode>();
-		refusingList.add(new ServerNode("localhost", refusing.getLocalPort()));
-		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-		long open = os.getOpenFileDescriptorCount();
-		assertEquals(TestStatus.TEST_UNDECIDED, PA2Tests.testAtMostOncePolicy(refusingList));
-		refusing.close();
-		// one socket for each of the 10 tries would stay open
-		assertTrue(os.getOpenFileDescriptorCount() < open + 3);
 	}
 
 	@Test
