@@ -57,7 +57,7 @@ public class TestDriver {
 		/** Value length (in bytes) for the network protocol capacity test */
 		final int MAX_PROTOCOL_CAPACITY_VALUE_BYTES = 10000;
 		/** Memory budget (in bytes) that the capacity tests divide by the value length */
-		final long MAX_CAPACITY_MEM_BYTES = (long)(70*1024*1024);
+		final long MAX_CAPACITY_MEM_BYTES = 70*1024*1024;
 		// Stays null if the list cannot be built; the catch block returns before any test could
 		// use it.
 		ArrayList<ServerNode> serverList = null;
@@ -118,7 +118,7 @@ public class TestDriver {
 		System.out.println(testIfSerialized);
 
 		// test multi client performance for various client count
-		for(int c = 2; c<=2; c++){
+		for(int c = 2; c<=MAX_CLIENTS; c++){
 			// create stats object to collect throughput and response times
 			KVSTestStats testStats= new KVSTestStats();
 			TestStatus testMultiClient = PA2Tests.testMultiClientPerformance(serverList,c,MAX_CLIENT_LOOPS,testStats,MAX_TEST_TIME_MS);
