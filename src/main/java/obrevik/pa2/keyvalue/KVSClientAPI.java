@@ -20,7 +20,7 @@ public class KVSClientAPI {
 
 	private static final int PUT = 1;
 	private static final int GET = 2;
-	private static final int REMOVE = 3;
+	public static final int REMOVE = 3;
 	private static final int WIPEOUT = 5;
 
 	private static final Random RAND = new Random();

@@ -167,13 +167,13 @@ public class PA2Tests extends Tests {
 				System.err.println("PUT was not successful!");
 			} else { // if PUT was successful then send REM 2 times
 				
-				// Command 3 is sent as a raw request through the request/reply layer rather than
+				// REMOVE is sent as a raw request through the request/reply layer rather than
 				// through KVSClientAPI, so the test controls the message ID directly.
-				byte[] kvRequestPaylodRem = KeyValueRequest.KVRequest.newBuilder().setCommand(3).setKey(ByteString.copyFrom(key))
+				byte[] kvRequestPayloadRem = KeyValueRequest.KVRequest.newBuilder().setCommand(KVSClientAPI.REMOVE).setKey(ByteString.copyFrom(key))
 						.build().toByteArray();
 				
 				RRClientAPI rrClient = new RRClientAPI(randomServer.getHostName(), randomServer.getPortNumber());
-				byte[] recvRem1 = rrClient.sendAndReceive(kvRequestPaylodRem);
+				byte[] recvRem1 = rrClient.sendAndReceive(kvRequestPayloadRem);
 				// The message ID must be read right after the first send, because the resend below
 				// reuses it so the server sees the same request again rather than a new one.
 				byte[] msgIDRem = rrClient.getRequestMessageID();
@@ -200,7 +200,7 @@ public class PA2Tests extends Tests {
 						// test. A server that runs the remove again finds the key already gone and
 						// answers with error code 1. A server that returns its stored reply
 						// answers 0.
-						byte[] recvRem2 = rrClient.sendAndReceive(kvRequestPaylodRem, msgIDRem);
+						byte[] recvRem2 = rrClient.sendAndReceive(kvRequestPayloadRem, msgIDRem);
 						
 						if (rrClient.isTimeout()) {
 							System.err.println("Second REM timeout!");
