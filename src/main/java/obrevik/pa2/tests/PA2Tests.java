@@ -882,12 +882,8 @@ public class PA2Tests extends Tests {
 				final int value = RAND.nextInt();
 				
 					for (int i = 0; i < REPEAT; i++) {
-
-						final int key = KEY;
-						KVSResponse[] serverResponse = new KVSResponse[2];
-	
-						serverResponse[0] = KVSClientAPI.put(serverNodes, key, value);
-						serverResponse[1] = KVSClientAPI.get(serverNodes, key);
+						KVSClientAPI.put(serverNodes, KEY, value);
+						KVSClientAPI.get(serverNodes, KEY);
 					}
 			}
 		}; // end of thread...
@@ -901,13 +897,8 @@ public class PA2Tests extends Tests {
 				
 				// remove the key and wipe out the store
 				for (int i = 0; i < REPEAT; i++) {
-
-					final int key = KEY;
-					KVSResponse[] serverResponse = new KVSResponse[2];
-
-					serverResponse[0] = KVSClientAPI.remove(serverNodes, key);
-					serverResponse[1] = KVSClientAPI.wipeout(serverNodes);
-					
+					KVSClientAPI.remove(serverNodes, KEY);
+					KVSClientAPI.wipeout(serverNodes);
 				}
 			}
 		};// end of thread...
