@@ -10,10 +10,6 @@ public enum TestStatus {
 	/** Test result was undecided. */
 	TEST_UNDECIDED,
 	/** Test failed. */
-	TEST_FAILED,
-	/**
-	 * The semicolon after the constants allows members to be added later.
-	 */
-	;
+	TEST_FAILED
 
 }
