@@ -114,8 +114,8 @@ public class TestDriver {
 		}
 
 		// test if the at most once policy is in place
-		TestStatus testIfSerialized = PA2Tests.testAtMostOncePolicy(serverList);
-		System.out.println(testIfSerialized);
+		TestStatus testAtMostOnce = PA2Tests.testAtMostOncePolicy(serverList);
+		System.out.println(testAtMostOnce);
 
 		// test multi client performance for various client count
 		for(int c = 2; c<=MAX_CLIENTS; c++){
